@@ -50,8 +50,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         var groupCode: String? = ""
         var linkType: String? = ""
 
-        // Keys absent from the payload come back as null, not as the empty-string defaults above.
-        if (remoteMessage?.data != null) {
+        // data is never null, only empty when the message carries just a notification. Keys absent
+        // from the payload come back as null, not as the empty-string defaults above.
+        if (remoteMessage.data.isNotEmpty()) {
             pType = remoteMessage.data["pType"];
             title = remoteMessage.data["title"];
             message = remoteMessage.data["message"];
