@@ -1,0 +1,61 @@
+package com.sysalix.story
+
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.ContentProvider
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.webkit.WebView
+import org.robolectric.RuntimeEnvironment
+import com.sysalix.story.view.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWebView
+
+/** ShadowWebView, plus the last postUrl (which it does not record): how a test reads a sign-in. */
+@Implements(WebView::class)
+class PostRecordingWebView : ShadowWebView() {
+    var lastPost: String? = null
+
+    @Implementation
+    protected fun postUrl(url: String, postData: ByteArray) {
+        lastPost = "$url?${String(postData)}"
+    }
+}
+
+/** What Android does before the first activity: start the content providers the manifest declares. */
+fun startProviders() {
+    val context = RuntimeEnvironment.getApplication()
+    context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+    }
+}
+
+/** Starts the providers, then MainActivity as the launcher (or [intent]) would; the splash ends inside. */
+fun launch(intent: Intent? = null): MainActivity {
+    startProviders()
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+}
+
+/** Runs the main looper until [done] holds, while answers come in off it; false after about 3 s. */
+fun idleUntil(done: () -> Boolean): Boolean {
+    repeat(150) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return true
+        Thread.sleep(20)
+    }
+    return false
+}
+
+fun MainActivity.webView(): WebView = findViewById(R.id.main_webview)
+
+fun WebView.recorded(): PostRecordingWebView = org.robolectric.shadow.api.Shadow.extract(this)
+
+/** The showing alert dialog with [title], if any. */
+fun dialogTitled(title: String): AlertDialog? = ShadowDialog.getShownDialogs()
+    .filter(Dialog::isShowing).filterIsInstance<AlertDialog>().lastOrNull { shadowOf(it).title == title }
