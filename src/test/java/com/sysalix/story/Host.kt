@@ -59,3 +59,9 @@ fun WebView.recorded(): PostRecordingWebView = org.robolectric.shadow.api.Shadow
 /** The showing alert dialog with [title], if any. */
 fun dialogTitled(title: String): AlertDialog? = ShadowDialog.getShownDialogs()
     .filter(Dialog::isShowing).filterIsInstance<AlertDialog>().lastOrNull { shadowOf(it).title == title }
+
+/** Presses the dialog's confirm button, as a user would; its click is handled on the main looper. */
+fun AlertDialog.confirm() {
+    getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}

@@ -10,12 +10,11 @@ object MintClient {
     private const val BASE_URL = "http://localhost:18309/"
 
     private val retrofit: Retrofit by lazy {
-        val mainHandler = Handler(Looper.getMainLooper())
         Retrofit.Builder()
             .baseUrl(BASE_URL)
             .addConverterFactory(GsonConverterFactory.create())
             // Callbacks touch the UI: deliver them on the main thread.
-            .callbackExecutor { mainHandler.post(it) }
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .build()
     }
 
