@@ -65,3 +65,16 @@ fun AlertDialog.confirm() {
     getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** Runs [block] with the URL of a picture served on this machine, as a push's image host would. */
+fun <T> withPicture(block: (String) -> T): T {
+    val png = java.io.File("src/main/res/drawable/ic_launcher.png").readBytes()
+    val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("localhost", 0), 0)
+    server.createContext("/pic.png") { it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.use { o -> o.write(png) } }
+    server.start()
+    try {
+        return block("http://localhost:${server.address.port}/pic.png")
+    } finally {
+        server.stop(0)
+    }
+}
