@@ -53,16 +53,13 @@ object FacebookAuthProvider {
     fun getCredential(accessToken: String) = AuthCredential("facebook.com", accessToken)
 }
 
-class OAuthProvider private constructor(val providerId: String, val scopes: List<String>, val parameters: Map<String, String>) {
+class OAuthProvider private constructor(val providerId: String) {
     class Builder(private val providerId: String) {
-        private var scopes = listOf<String>()
-        private val parameters = mutableMapOf<String, String>()
+        fun addCustomParameter(key: String, value: String) = this
 
-        fun addCustomParameter(key: String, value: String) = apply { parameters[key] = value }
+        fun setScopes(scopes: List<String>) = this
 
-        fun setScopes(scopes: List<String>) = apply { this.scopes = scopes }
-
-        fun build() = OAuthProvider(providerId, scopes, parameters)
+        fun build() = OAuthProvider(providerId)
     }
 
     companion object {
