@@ -7,6 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Starts the app as Android would, under Robolectric (mvn -q test -Dtest=Start), with the Mint
@@ -17,7 +18,7 @@ class Start {
     @Test
     fun start() = MintServer(System.getProperty("mint.version", "309")).use {
         val activity = launch()
-        idleUntil { false }
+        idleUntil { ShadowLog.getLogsForTag("getMintVersion").isNotEmpty() }
         println("WebView URL: " + shadowOf(activity.webView()).lastLoadedUrl)
         println("User agent: " + activity.webView().settings.userAgentString)
         ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach {
