@@ -14,9 +14,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowWebView
 
-/** ShadowWebView, plus the last postUrl (which it does not record): how a test reads a sign-in. */
+/** ShadowWebView, plus what it does not record: the last postUrl (how a test reads a sign-in) and the debugging switch. */
 @Implements(WebView::class)
 class PostRecordingWebView : ShadowWebView() {
     var lastPost: String? = null
@@ -25,14 +26,32 @@ class PostRecordingWebView : ShadowWebView() {
     protected fun postUrl(url: String, postData: ByteArray) {
         lastPost = "$url?${String(postData)}"
     }
+
+    companion object {
+        var debugging: Boolean? = null
+
+        // Hides ShadowWebView's static of the same name, which drops the value.
+        @Suppress("ACCIDENTAL_OVERRIDE")
+        @Implementation
+        @JvmStatic
+        fun setWebContentsDebuggingEnabled(enabled: Boolean) {
+            debugging = enabled
+        }
+    }
 }
 
-/** What Android does before the first activity: start the content providers the manifest declares. */
+/**
+ * What Android does before the first activity: start the content providers the manifest declares.
+ * External storage, with the public folders in it, stays in one place, as in one process on a device.
+ */
 fun startProviders() {
+    val storage = java.io.File("target/external-storage").absoluteFile.toPath()
+    ShadowEnvironment.setExternalStorageDirectory(storage)
+    ShadowEnvironment.setExternalStoragePublicDirectory(storage)
     val context = RuntimeEnvironment.getApplication()
     context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
         @Suppress("UNCHECKED_CAST")
-        Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+        Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
     }
 }
 

@@ -56,7 +56,7 @@ class LoginTest {
         val account = GoogleSignInAccount.zaa("""{"id":"g-1","email":"g@gmail.com","expirationTime":"9999999999","obfuscatedIdentifier":"o","grantedScopes":[]}""")
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK,
             Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS))
-        assertEquals("$callback?social_id=g-1&regi_gubun=google&social_email=g@gmail.com", posted())
+        assertEquals("$callback?social_id=g-1&regi_gubun=google&social_email=g%40gmail.com", posted())
     }
 
     @Test
@@ -65,7 +65,7 @@ class LoginTest {
         assertNull(posted())
         FirebaseAuth.getInstance().testAccount = FirebaseUser("a-1", "a@icloud.com")
         mint.appleLogin()
-        assertEquals("$callback?social_id=a-1&regi_gubun=apple&social_email=a@icloud.com", posted())
+        assertEquals("$callback?social_id=a-1&regi_gubun=apple&social_email=a%40icloud.com", posted())
         assertNull(FirebaseAuth.getInstance().currentUser)
     }
 
@@ -81,7 +81,7 @@ class LoginTest {
         assertNull(posted())
         FirebaseAuth.getInstance().testAccount = FirebaseUser("firebase-uid", "f@facebook.com")
         shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, data)
-        assertEquals("$callback?social_id=f-1&regi_gubun=facebook&social_email=f@facebook.com", posted())
+        assertEquals("$callback?social_id=f-1&regi_gubun=facebook&social_email=f%40facebook.com", posted())
         assertNull(FirebaseAuth.getInstance().currentUser)
     }
 
@@ -90,9 +90,12 @@ class LoginTest {
         mint.kakaoLogin()
         assertEquals("접근이 거부 됨(동의 취소)", ShadowLog.getLogsForTag("kakaoLogin").last().msg)
         assertNull(posted())
-        KakaoLoginClient.instance.testAccount = User(42L, Account("k@kakao.com", Profile("카카오", null)))
+        KakaoLoginClient.instance.testAccount = User(42L, Account("k+1@kakao.com", Profile("카카오", null)))
         mint.kakaoLogin()
-        assertEquals("$callback?social_id=42&regi_gubun=kakao&social_email=k@kakao.com", posted())
+        assertEquals("$callback?social_id=42&regi_gubun=kakao&social_email=k%2B1%40kakao.com", posted())
+        KakaoLoginClient.instance.testAccount = User(43L, Account(null, null))
+        mint.kakaoLogin()
+        assertEquals("$callback?social_id=43&regi_gubun=kakao&social_email=", posted())
         assertEquals("로그아웃 성공. SDK에서 토큰 삭제됨", ShadowLog.getLogsForTag("kakaoLogin").last().msg)
     }
 
@@ -102,6 +105,6 @@ class LoginTest {
         assertNull(posted())
         NaverIdLoginSDK.testAccount = NidProfile("n-1", "n@naver.com")
         mint.naverLogin()
-        assertEquals("$callback?social_id=n-1&regi_gubun=naver&social_email=n@naver.com", posted())
+        assertEquals("$callback?social_id=n-1&regi_gubun=naver&social_email=n%40naver.com", posted())
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.provider.Settings
 import android.view.View
+import android.webkit.WebSettings
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.kakao.sdk.common.KakaoSdk
@@ -39,6 +40,8 @@ class MainActivityTest {
         assertEquals(mainUrl, web.lastLoadedUrl)
         assertTrue(activity.webView().settings.userAgentString.endsWith(" ANDROID_NEW_PACKAGE"))
         assertTrue(activity.webView().settings.javaScriptEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, activity.webView().settings.mixedContentMode)
+        assertEquals(false, PostRecordingWebView.debugging)
         assertTrue(web.getJavascriptInterface("mint") is MainActivity.WebAppInterface)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.splash_view).visibility)
     }
@@ -63,6 +66,11 @@ class MainActivityTest {
         assertTrue(idleUntil { dialogTitled("업데이트 알림") != null })
         dialogTitled("업데이트 알림")!!.confirm()
         assertEquals("market://details?id=com.sysalix.story", shadowOf(activity).nextStartedActivity.dataString)
+
+        shadowOf(app).checkActivities(true)
+        launch()
+        assertTrue(idleUntil { dialogTitled("업데이트 알림") != null })
+        dialogTitled("업데이트 알림")!!.confirm()
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Environment
@@ -46,9 +47,12 @@ class PageTest {
 
     @Test
     fun linksStayInTheWebViewOrGoToTheirApps() {
-        assertTrue(navigate("https://localhost:18309/board/1"))
-        assertEquals("https://localhost:18309/board/1", web.lastLoadedUrl)
+        assertTrue(navigate("http://localhost:18309/board/1"))
+        assertEquals("http://localhost:18309/board/1", web.lastLoadedUrl)
         assertTrue(activity.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout).isRefreshing)
+        assertTrue(navigate("https://example.org/page"))
+        assertEquals("http://localhost:18309/board/1", web.lastLoadedUrl)
+        assertTrue(shadowOf(activity).nextStartedActivity.hasExtra(CustomTabsIntent.EXTRA_SESSION))
 
         assertTrue(navigate("https://files.example.org/app.apk"))
         assertEquals("https://files.example.org/app.apk", shadowOf(activity).nextStartedActivity.dataString)
@@ -58,6 +62,7 @@ class PageTest {
         assertNull(shadowOf(activity).nextStartedActivity)
 
         shadowOf(app).checkActivities(true)
+        assertTrue(navigate("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"))
         assertTrue(navigate("unknownpay://open"))
         assertEquals("해당 어플을 설치해 주세요.", ShadowToast.getTextOfLatestToast())
     }
@@ -111,7 +116,9 @@ class PageTest {
         val camera = withCamera.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
         shadowOf(activity).receiveResult(withCamera, Activity.RESULT_OK, null)
-        assertEquals(camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path, picked!!.single().path)
+        val output = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("content", output.scheme)
+        assertEquals(output.lastPathSegment, picked!!.single().lastPathSegment)
     }
 
     @Test
@@ -123,19 +130,32 @@ class PageTest {
     }
 
     @Test
-    fun microphoneIsRequestedAndThePagesRequestGranted() {
+    fun microphoneIsRequestedAndTheServicePagesRequestGrantedOnceAllowed() {
+        fun answer(result: Int) = shadowOf(activity).run {
+            val asked = lastRequestedPermission
+            assertEquals(7778, asked.requestCode)
+            assertArrayEquals(arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS), asked.requestedPermissions)
+            if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(*asked.requestedPermissions)
+            receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result, result)))
+        }
         (web.getJavascriptInterface("mint") as MainActivity.WebAppInterface).audioPermission()
-        val asked = shadowOf(activity).lastRequestedPermission
-        assertEquals(7778, asked.requestCode)
-        assertArrayEquals(arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS), asked.requestedPermissions)
+        answer(PackageManager.PERMISSION_DENIED)
 
         var granted: Array<String>? = null
-        web.webChromeClient.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse("http://localhost:18309")
+        fun pageAsks(origin: String) = web.webChromeClient.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
             override fun getResources() = arrayOf(RESOURCE_AUDIO_CAPTURE)
             override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
+            override fun deny() { granted = arrayOf() }
         })
+        pageAsks("https://example.org")
+        assertArrayEquals(arrayOf(), granted)
+        granted = null
+        pageAsks("http://localhost:18309")
+        assertNull(granted)
+        answer(PackageManager.PERMISSION_GRANTED)
         assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE), granted)
     }
 }

@@ -183,8 +183,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             try {
                 val url = URL(imgURL)
                 val conn = url.openConnection()
-                val istream = conn.getInputStream()
-                bitmap = BitmapFactory.decodeStream(istream)
+                conn.getInputStream().use { istream -> bitmap = BitmapFactory.decodeStream(istream) }
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
             }

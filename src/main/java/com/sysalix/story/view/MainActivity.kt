@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -33,6 +34,7 @@ import androidx.annotation.RequiresApi
 import androidx.appcompat.app.AppCompatActivity
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.app.ActivityCompat
+import androidx.core.content.FileProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.airbnb.lottie.LottieAnimationView
 import com.google.android.gms.auth.api.Auth
@@ -52,6 +54,7 @@ import com.sysalix.story.network.mint.MintResponse
 import java.io.File
 import java.io.IOException
 import java.net.URISyntaxException
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import retrofit2.Call
@@ -94,6 +97,9 @@ class MainActivity : AppCompatActivity() {
     private var mFilePathCallback: ValueCallback<Array<Uri>>? = null
     private var mCameraPhotoPath: String? = null
 
+    // 오디오 권한 결과를 기다리는 페이지의 권한 요청
+    private var mPermissionRequest: PermissionRequest? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -126,7 +132,7 @@ class MainActivity : AppCompatActivity() {
 
         // 웹뷰 설정입니다.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled(0 != applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
         }
         mainWebView.settings.javaScriptEnabled = true
         mainWebView.settings.javaScriptCanOpenWindowsAutomatically = true
@@ -140,7 +146,7 @@ class MainActivity : AppCompatActivity() {
         mainWebView.settings.allowFileAccess = true
         mainWebView.settings.textZoom = 100
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mainWebView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mainWebView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
         mainWebView.webViewClient = CustomWebViewClient()
         mainWebView.webChromeClient = CustomWebChromeClient()
@@ -246,24 +252,24 @@ class MainActivity : AppCompatActivity() {
             ) {
                 val data = response.body()
                 Log.d("getMintVersion", "success: " + versionCode + " / " + data?.data?.version)
-                if (versionCode.toString() != data?.data?.version.toString()) {
-                    try {
-                        val builder = AlertDialog.Builder(this@MainActivity)
-                        builder.setTitle("업데이트 알림")
-                        builder.setMessage("새로운 버전이 출시되었습니다. 업데이트 후 이용해 주시기 바랍니다.")
-                        builder.setPositiveButton(
-                            "스토어로 이동하기"
-                        ) { dialogInterface, i ->
-                            if (i == DialogInterface.BUTTON_POSITIVE) {
-                                val intent = Intent(Intent.ACTION_VIEW)
-                                intent.addCategory(Intent.CATEGORY_DEFAULT)
-                                intent.data = Uri.parse("market://details?id=com.sysalix.story")
+                if (data?.data?.version != null && versionCode.toString() != data.data.version.toString()) {
+                    val builder = AlertDialog.Builder(this@MainActivity)
+                    builder.setTitle("업데이트 알림")
+                    builder.setMessage("새로운 버전이 출시되었습니다. 업데이트 후 이용해 주시기 바랍니다.")
+                    builder.setPositiveButton(
+                        "스토어로 이동하기"
+                    ) { dialogInterface, i ->
+                        if (i == DialogInterface.BUTTON_POSITIVE) {
+                            val intent = Intent(Intent.ACTION_VIEW)
+                            intent.addCategory(Intent.CATEGORY_DEFAULT)
+                            intent.data = Uri.parse("market://details?id=com.sysalix.story")
+                            try {
                                 this@MainActivity.startActivity(intent)
+                            } catch (act: ActivityNotFoundException) {
                             }
                         }
-                        builder.show()
-                    } catch (act: ActivityNotFoundException) {
                     }
+                    builder.show()
                 }
             }
 
@@ -292,12 +298,16 @@ class MainActivity : AppCompatActivity() {
                 val packacgeName = intent.getPackage()
                 if (packacgeName != null) {
                     // 구글 마켓으로 이동한다.
-                    startActivity(
-                        Intent(
-                            Intent.ACTION_VIEW,
-                            Uri.parse("market://search?q=pname:$packacgeName")
+                    try {
+                        startActivity(
+                            Intent(
+                                Intent.ACTION_VIEW,
+                                Uri.parse("market://search?q=pname:$packacgeName")
+                            )
                         )
-                    )
+                    } catch (e: ActivityNotFoundException) {
+                        Log.d("url_scheme_intent", "[PayDemoActivity] ActivityNotFoundException=[" + e.message + "]")
+                    }
                     return true
                 }
             }
@@ -364,6 +374,15 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        val request = mPermissionRequest
+        if (requestCode == 7778 && request != null) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) request.grant(request.resources) else request.deny()
+            mPermissionRequest = null
+        }
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         Log.d(
@@ -391,7 +410,7 @@ social_gubun=google
                     )
                     val bodyPost = ("social_id=" + social_id
                             + "&regi_gubun=google"
-                            + "&social_email=" + social_email)
+                            + "&social_email=" + URLEncoder.encode(social_email ?: "", "UTF-8"))
                     val postUrl: String = this.getString(R.string.web_service_domain) + this.getString(R.string.web_sns_login_callback_url)
                     mainWebView.postUrl(postUrl, bodyPost.toByteArray())
 
@@ -472,6 +491,11 @@ social_gubun=google
                     ) {
                         return url_scheme_intent(view!!, loadUrl)
                     }
+                    // 서비스 도메인 밖의 링크는 브릿지(mint)가 없는 커스텀 탭으로 연다.
+                    if (!isServiceUrl(loadUrl)) {
+                        CustomTabsIntent.Builder().build().launchUrl(this@MainActivity, Uri.parse(loadUrl))
+                        return true
+                    }
 
                     // swipeRefresh 기능 돌아가게
                     swipeRefreshLayout.isRefreshing = true
@@ -528,7 +552,7 @@ social_gubun=google
 
                 if (photoFile != null) {
                     mCameraPhotoPath = "file:" + photoFile.absolutePath
-                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile))
+                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this@MainActivity, "$packageName.fileprovider", photoFile))
                 } else {
                     takePictureIntent = null
                 }
@@ -547,8 +571,17 @@ social_gubun=google
 
         @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
         override fun onPermissionRequest(request: PermissionRequest?) {
+            // 서비스 페이지의 요청만, 오디오 권한을 받은 뒤에 허용한다.
+            if (request == null || !isServiceUrl(request.origin.toString())) {
+                request?.deny()
+                return
+            }
+            mPermissionRequest = request
             checkAudioPermission()
-            request?.grant(request.resources)
+            if (ActivityCompat.checkSelfPermission(this@MainActivity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                request.grant(request.resources)
+                mPermissionRequest = null
+            }
         }
     }
 
@@ -562,10 +595,13 @@ social_gubun=google
                     query.setFilterById(id)
                     val c = downloadManager.query(query)
                     if (!c.moveToFirst()) {
+                        c.close()
                         return
                     }
                     val columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS)
-                    when (c.getInt(columnIndex)) {
+                    val status = c.getInt(columnIndex)
+                    c.close()
+                    when (status) {
                         DownloadManager.STATUS_SUCCESSFUL -> {
                             val mBuilder = AlertDialog.Builder(this@MainActivity)
                             mBuilder.setTitle("알림")
@@ -574,13 +610,11 @@ social_gubun=google
                                 "확인"
                             ) { dialog, which ->
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                                    val fileUri = Uri.parse(
-                                        Environment.getExternalStorageDirectory().path +
-                                                "/Download/"
-                                    )
+                                    val fileUri = downloadManager.getUriForDownloadedFile(id)
                                     val openFileIntent = Intent()
                                     openFileIntent.action = Intent.ACTION_VIEW
                                     openFileIntent.setDataAndType(fileUri, "*/*")
+                                    openFileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                     try {
                                         startActivity(
                                             Intent.createChooser(
@@ -624,7 +658,7 @@ social_gubun=google
         fun swipeRefreshLayout(isEnabled: Boolean) {
             Log.d("swipeRefreshLayout", isEnabled.toString())
             // true 일 경우 스와이프가 가능해진다.
-            swipeRefreshLayout.isEnabled = isEnabled
+            runOnUiThread { swipeRefreshLayout.isEnabled = isEnabled }
         }
 
         @JavascriptInterface

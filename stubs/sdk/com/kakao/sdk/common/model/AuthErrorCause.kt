@@ -5,6 +5,4 @@ enum class AuthErrorCause {
     AccessDenied, InvalidClient, InvalidGrant, InvalidRequest, InvalidScope, Misconfigured, ServerError, Unauthorized
 }
 
-class AuthError(val reason: AuthErrorCause) : Exception(reason.name) {
-    override fun toString() = reason.toString()
-}
+class AuthError(val reason: AuthErrorCause) : Exception(reason.name)

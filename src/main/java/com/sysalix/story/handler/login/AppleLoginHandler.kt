@@ -6,6 +6,7 @@ import android.webkit.WebView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.OAuthProvider
 import com.sysalix.story.R
+import java.net.URLEncoder
 
 class AppleLoginHandler(context: Activity, webview:WebView) {
 
@@ -38,7 +39,7 @@ class AppleLoginHandler(context: Activity, webview:WebView) {
                     if (profile != null) {
                         val myAppleUserId = profile["sub"]
                         val myAppleUserEmail = profile["email"]
-                        val params = "social_id=${myAppleUserId}&regi_gubun=apple&social_email=${myAppleUserEmail}"
+                        val params = "social_id=${myAppleUserId}&regi_gubun=apple&social_email=${URLEncoder.encode(myAppleUserEmail?.toString() ?: "", "UTF-8")}"
                         Log.d(TAG, "activitySignIn:onSuccess:${params}")
                         mainWebView?.postUrl(
                             activity.getString(R.string.web_service_domain)+activity.getString(R.string.web_sns_login_callback_url),

@@ -14,6 +14,7 @@ import com.google.firebase.auth.FacebookAuthProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.sysalix.story.R
+import java.net.URLEncoder
 
 class FacebookLoginHandler(context: Activity, webview:WebView, btn: LoginButton) {
 
@@ -76,7 +77,7 @@ class FacebookLoginHandler(context: Activity, webview:WebView, btn: LoginButton)
                     val userId = token.userId
                     val userEmail = user.email
                     Log.d(TAG, "social_id:${userId} regi_gubun:facebook social_email:${userEmail}")
-                    val params = "social_id=${userId}&regi_gubun=facebook&social_email=${userEmail}"
+                    val params = "social_id=${userId}&regi_gubun=facebook&social_email=${URLEncoder.encode(userEmail ?: "", "UTF-8")}"
                     mainWebView?.postUrl(
                         activity.getString(R.string.web_service_domain)+activity.getString(R.string.web_sns_login_callback_url),
                         params.toByteArray()

@@ -6,9 +6,11 @@ import android.webkit.WebView
 import android.widget.Button
 import com.kakao.sdk.auth.LoginClient
 import com.kakao.sdk.auth.model.OAuthToken
+import com.kakao.sdk.common.model.AuthError
 import com.kakao.sdk.common.model.AuthErrorCause
 import com.kakao.sdk.user.UserApiClient
 import com.sysalix.story.R
+import java.net.URLEncoder
 
 class KakaoLoginHandler(context: Activity, webview:WebView, btn:Button) {
 
@@ -20,21 +22,22 @@ class KakaoLoginHandler(context: Activity, webview:WebView, btn:Button) {
     private val callback: (OAuthToken?, Throwable?) -> Unit = { token, error ->
         // 로그인 요청 결과 콜백 처리
         if (error != null) {
-            if (error.toString() == AuthErrorCause.AccessDenied.toString()) {
+            val reason = (error as? AuthError)?.reason
+            if (reason == AuthErrorCause.AccessDenied) {
                 Log.d(TAG, "접근이 거부 됨(동의 취소)")
-            } else if (error.toString() == AuthErrorCause.InvalidClient.toString()) {
+            } else if (reason == AuthErrorCause.InvalidClient) {
                 Log.d(TAG, "유효하지 않은 앱")
-            } else if (error.toString() == AuthErrorCause.InvalidGrant.toString()) {
+            } else if (reason == AuthErrorCause.InvalidGrant) {
                 Log.d(TAG, "인증 수단이 유효하지 않아 인증할 수 없는 상태")
-            } else if (error.toString() == AuthErrorCause.InvalidRequest.toString()) {
+            } else if (reason == AuthErrorCause.InvalidRequest) {
                 Log.d(TAG, "요청 파라미터 오류")
-            } else if (error.toString() == AuthErrorCause.InvalidScope.toString()) {
+            } else if (reason == AuthErrorCause.InvalidScope) {
                 Log.d(TAG, "유효하지 않은 scope ID")
-            } else if (error.toString() == AuthErrorCause.Misconfigured.toString()) {
+            } else if (reason == AuthErrorCause.Misconfigured) {
                 Log.d(TAG, "설정이 올바르지 않음(android key hash)")
-            } else if (error.toString() == AuthErrorCause.ServerError.toString()) {
+            } else if (reason == AuthErrorCause.ServerError) {
                 Log.d(TAG, "서버 내부 에러")
-            } else if (error.toString() == AuthErrorCause.Unauthorized.toString()) {
+            } else if (reason == AuthErrorCause.Unauthorized) {
                 Log.d(TAG, "앱이 요청 권한이 없음")
             } else {
                 Log.d(TAG, "기타 에러")
@@ -53,7 +56,7 @@ class KakaoLoginHandler(context: Activity, webview:WebView, btn:Button) {
                             "\n프로필사진: ${user.kakaoAccount?.profile?.thumbnailImageUrl}")
 
                     // 로그인 성공시 로그인 정보 웹뷰에 전송후 로그아웃..
-                    val params ="social_id=${user.id}&regi_gubun=kakao&social_email=${user.kakaoAccount?.email}"
+                    val params ="social_id=${user.id}&regi_gubun=kakao&social_email=${URLEncoder.encode(user.kakaoAccount?.email ?: "", "UTF-8")}"
                     mainWebView?.postUrl(
                         activity.getString(R.string.web_service_domain)+activity.getString(R.string.web_sns_login_callback_url),
                         params.toByteArray()

@@ -9,6 +9,7 @@ import com.navercorp.nid.NidProfileCallback
 import com.navercorp.nid.NidProfileResponse
 import com.navercorp.nid.OAuthLoginCallback
 import com.sysalix.story.R
+import java.net.URLEncoder
 
 class NaverLoginHandler(context: Activity, webview:WebView) {
 
@@ -32,7 +33,7 @@ class NaverLoginHandler(context: Activity, webview:WebView) {
                 NidOAuthLogin().callProfileApi(object : NidProfileCallback<NidProfileResponse> {
                     override fun onSuccess(result: NidProfileResponse) {
                         val profile = result.profile
-                        val params = "social_id=${profile?.id}&regi_gubun=naver&social_email=${profile?.email}"
+                        val params = "social_id=${profile?.id}&regi_gubun=naver&social_email=${URLEncoder.encode(profile?.email ?: "", "UTF-8")}"
                         Log.d(TAG, "profile:onSuccess:${params}")
                         mainWebView?.postUrl(
                             activity.getString(R.string.web_service_domain)+activity.getString(R.string.web_sns_login_callback_url),
