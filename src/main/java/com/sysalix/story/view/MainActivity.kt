@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity() {
         mainWebView = this.findViewById(R.id.main_webview)
 
         // 스플래쉬
-        splashView = this.findViewById<View>(R.id.splash_view) as LottieAnimationView
+        splashView = this.findViewById(R.id.splash_view)
 
         // 로그인 핸들러
         googleLoginHandler = GoogleLoginHandler(this)
@@ -295,14 +295,14 @@ class MainActivity : AppCompatActivity() {
             }
             if (packageManager.resolveActivity(intent, 0) == null) {
                 // 실행될 앱이 없으면
-                val packacgeName = intent.getPackage()
-                if (packacgeName != null) {
+                val packageName = intent.getPackage()
+                if (packageName != null) {
                     // 구글 마켓으로 이동한다.
                     try {
                         startActivity(
                             Intent(
                                 Intent.ACTION_VIEW,
-                                Uri.parse("market://search?q=pname:$packacgeName")
+                                Uri.parse("market://search?q=pname:$packageName")
                             )
                         )
                     } catch (e: ActivityNotFoundException) {
