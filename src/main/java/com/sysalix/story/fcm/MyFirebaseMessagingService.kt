@@ -71,7 +71,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         Log.d(
             TAG,
-            "\n remoteMessage?.data : ${remoteMessage?.data}" +
+            "\n remoteMessage?.data : ${remoteMessage.data}" +
                 "\n ptype : ${pType}" +
                 "\n title : ${title}" +
                 "\n message : ${message}" +
@@ -184,7 +184,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 val url = URL(imgURL)
                 val conn = url.openConnection()
                 conn.getInputStream().use { istream -> bitmap = BitmapFactory.decodeStream(istream) }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
 
