@@ -33,9 +33,7 @@ class AppleLoginHandler(context: Activity, webview:WebView) {
             mAuth
                 .startActivityForSignInWithProvider(activity, provider.build())
                 .addOnSuccessListener {
-                    var additionalUserInfo = it.additionalUserInfo
-
-                    val profile = additionalUserInfo!!.profile
+                    val profile = it.additionalUserInfo!!.profile
                     if (profile != null) {
                         val myAppleUserId = profile["sub"]
                         val myAppleUserEmail = profile["email"]
