@@ -1,7 +1,6 @@
 package com.sysalix.story.config
 
 import android.app.Application
-import android.content.Context
 import android.util.Log
 import com.kakao.sdk.common.KakaoSdk
 import com.kakao.sdk.common.util.Utility
