@@ -32,7 +32,7 @@ class CallActivity : AppCompatActivity() {
                 var bitmap: Bitmap? = null
                 try {
                     bitmap = URL(tuPicMain).openStream().use { BitmapFactory.decodeStream(it) }
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     Log.w("CallActivity", "tuPicMain: $e")
                 }
                 runOnUiThread { pictureView.setImageBitmap(bitmap) }
